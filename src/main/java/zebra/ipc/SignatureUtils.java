@@ -1,0 +1,42 @@
+package zebra.ipc;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.util.Base64;
+
+public class SignatureUtils {
+
+  public static String getApkSignatureHash(Context context) throws NameNotFoundException {
+    Signature[] signatures = getSignatures(context);
+    return Base64.encodeToString(signatures[0].toByteArray(), Base64.NO_WRAP);
+  }
+
+  public static String encodeSignature(Signature[] signatures) {
+    if (signatures == null || signatures.length == 0) {
+      return null;
+    }
+    byte[] signature = signatures[0].toByteArray();
+    return Base64.encodeToString(signature, Base64.NO_WRAP);
+  }
+
+  @SuppressWarnings("deprecation")
+  private static Signature[] getSignatures(Context context) throws NameNotFoundException {
+    PackageManager pm = context.getPackageManager();
+    final int currentSdk = Build.VERSION.SDK_INT;
+    String packageName = context.getPackageName();
+
+    if (currentSdk >= 28) {
+      PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
+      SigningInfo signingInfo = info.signingInfo;
+      return signingInfo.getApkContentsSigners();
+    }
+    // deprecated constant : pi.signatures is deprecated
+    PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+    return info.signatures;
+  }
+}

@@ -1,0 +1,91 @@
+package zebra.ipc;
+
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.view.InputEvent;
+
+import com.galsario.streamer.addon.zebra.ZebraManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import input.InputHandler;
+
+public class SystemManagerImpl extends SystemManager.SystemManagerStub {
+  private static final Logger logger = LoggerFactory.getLogger("ST-AddOn");
+
+  private ZebraManager service;
+  private InputHandler inputListener;
+
+
+  @Override
+  public int setPackagePermission(String pkgName, Signature[] signatures, String permission, int grant) {
+    logger.trace("packageName:{} permission:{} action:{} signatureHex:<{}>", pkgName, permission, grant, signatures);
+    int ret = -2;
+    if (service != null) {
+      ret = service.grantPermission(pkgName, signatures, permission, grant);
+    }
+    return ret;
+  }
+
+  @Override
+  public int installApk(String apkPathName, boolean isReplaceMode) {
+    logger.trace("apkFilePath:{} flag:{}", apkPathName, isReplaceMode);
+    int ret = -2;
+    if (service != null) {
+      if (isReplaceMode) {
+        ret = service.upgradeApp(apkPathName);
+      } else {
+        ret = service.installApp(apkPathName);
+      }
+    }
+    return ret;
+  }
+
+  public void setInputListener(InputHandler inputListener) {
+    this.inputListener = inputListener;
+  }
+
+  public void setService(ZebraManager service) {
+    this.service = service;
+  }
+
+  @Override
+  public int injectInputEvent(InputEvent event, int processMode) throws RemoteException {
+    int ret = -2;
+
+    if (null!=inputListener && inputListener.handleInputEvent(event, processMode)) {
+      ret = 0;
+    }
+    return ret;
+  }
+
+  @Override
+  public int processUri(Uri uri) {
+    logger.trace("uri:{}", uri);
+    int ret = -2;
+    if (service != null) {
+      ret = service.upgradeFromUri(uri);
+    }
+    return ret;
+  }
+
+  @Override
+  public int removePackage(String pkgName) {
+    logger.trace("packageName:{}", pkgName);
+    int ret = -2;
+    if (service != null) {
+      ret = service.uninstallApp(pkgName);
+    }
+    return ret;
+  }
+
+  @Override
+  public int getSystemState(String options) {
+    if (service != null) {
+      return service.reboot();
+    }
+    return -2;
+  }
+}
