@@ -50,7 +50,7 @@ public class PlatformProviderImpl extends PlatformProvider.PlatformProviderStub 
         // the use.
         InputHandler current = handler;
         if (current == null) return -2;
-        if (current.handleEvent(event, displayId)) return 0;
+        if (current.handleInputEvent(event, displayId)) return 0;
         // Returns -2 both when no handler is set and when the handler declines the event. 0 means
         // handled.
         return -2;

@@ -12,7 +12,7 @@ import android.util.Base64;
 public class SignatureUtils {
 
   public static String getApkSignatureHash(Context context) throws NameNotFoundException {
-    Signature[] signatures = getSignatures(context);
+    Signature[] signatures = getSignatures(context, context.getPackageName());
     return Base64.encodeToString(signatures[0].toByteArray(), Base64.NO_WRAP);
   }
 
@@ -25,10 +25,9 @@ public class SignatureUtils {
   }
 
   @SuppressWarnings("deprecation")
-  private static Signature[] getSignatures(Context context) throws NameNotFoundException {
+  public static Signature[] getSignatures(Context context, String packageName) throws NameNotFoundException {
     PackageManager pm = context.getPackageManager();
     final int currentSdk = Build.VERSION.SDK_INT;
-    String packageName = context.getPackageName();
 
     if (currentSdk >= 28) {
       PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);

@@ -10,7 +10,7 @@ import com.galsario.streamer.addon.zebra.ZebraManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import input.InputHandler;
+import app.input.InputHandler;
 
 public class SystemManagerImpl extends SystemManager.SystemManagerStub {
   private static final Logger logger = LoggerFactory.getLogger("ST-AddOn");

@@ -16,8 +16,8 @@ import zebra.ipc.SystemInfoImpl;
 import zebra.ipc.SystemManager;
 import zebra.ipc.SystemManagerImpl;
 
-import input.InputHandler;
-import signature.SignatureVerifier;
+import app.input.InputHandler;
+import app.security.SignatureVerifier;
 
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class AddOnBinder extends IZebraAddon.Stub {
 
         try {
             // The verifier accepts only callers signed like this app's own package.
-            certVerifier = new SignatureVerifier.SignatureVerifierBuilder(context)
-                    .addPackage(callerPackageName)
+            certVerifier = new SignatureVerifier.Builder(context)
+                    .withPackageName(callerPackageName)
                     .build();
         } catch (CertificateException ce) {
             // A certificate problem here is treated as impossible, so construction fails outright

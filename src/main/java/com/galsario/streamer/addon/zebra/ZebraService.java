@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import app.service.PlatformHostService;
-import injection.InputHandler;
+import app.input.InputHandler;
 import display.RemoteDisplayHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
