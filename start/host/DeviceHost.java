@@ -69,12 +69,17 @@ public class DeviceHost {
         return info;
     }
 
-    /** Creates ZebraService, binds both actions and runs the main looper until EMDK has opened. */
-    public DeviceHost start() {
+    /** Creates ZebraService and binds both actions, as the streaming app does. */
+    public DeviceHost create() {
         service = Robolectric.buildService(ZebraService.class).create().get();
         addon = (IZebraAddon) service.onBind(ZebraService.zebraBindIntent);
         platform = service.onBind(ZebraService.platformBindIntent);
-        idleUntil(() -> addon.getStringList().contains("com.galsario.cap.reboot"));
+        return this;
+    }
+
+    /** Creates and binds ZebraService and runs the main looper until EMDK has opened. */
+    public DeviceHost start() {
+        create().idleUntil(() -> addon.getStringList().contains("com.galsario.cap.reboot"));
         return this;
     }
 
