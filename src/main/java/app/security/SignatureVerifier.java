@@ -33,7 +33,7 @@ public class SignatureVerifier {
                     for (Signature signature : SignatureUtils.getSignatures(context, packageName)) {
                         if (trusted.contains(signature)) return;
                     }
-                } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
+                } catch (PackageManager.NameNotFoundException ignored) {
                 }
             }
         }
