@@ -79,8 +79,13 @@ public class DeviceHost {
 
     /** Creates and binds ZebraService and runs the main looper until EMDK has opened. */
     public DeviceHost start() {
-        create().idleUntil(() -> addon.getStringList().contains("com.galsario.cap.reboot"));
+        create().awaitEmdk();
         return this;
+    }
+
+    /** Runs the main looper until EMDK has opened, shown by the reboot capability. */
+    public boolean awaitEmdk() {
+        return idleUntil(() -> addon.getStringList().contains("com.galsario.cap.reboot"));
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */

@@ -105,13 +105,17 @@ public class ProfileManager {
     }
 
     private static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        return parse(new InputSource(new StringReader(xml)));
+    }
+
+    private static Document parse(InputSource source) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
     }
 
     private Element namedProfile(String profileName) throws Exception {
         Document config;
         try (InputStream in = context.getAssets().open("EMDKConfig.xml")) {
-            config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            config = parse(new InputSource(in));
         }
         NodeList profiles = config.getElementsByTagName("characteristic");
         for (int i = 0; i < profiles.getLength(); i++) {
@@ -162,7 +166,7 @@ public class ProfileManager {
                     if (!"4".equals(value(parms, "ResetAction"))) {
                         throw new MxError(parms.get("ResetAction"), "Only ResetAction 4 (reboot) is supported");
                     }
-                    int reboots = store(context).getInt("reboots", 0) + 1;
+                    int reboots = rebootRequests(context) + 1;
                     store(context).edit().putInt("reboots", reboots).apply();
                     logger.info("Reboot requested ({})", reboots);
                     break;

@@ -55,11 +55,6 @@ public class DeviceJobsTest {
         dir = host.app.getFilesDir();
     }
 
-    /** Runs the main looper until EMDK has opened. */
-    private void open() {
-        assertTrue(host.idleUntil(() -> host.addon.getStringList().contains("com.galsario.cap.reboot")));
-    }
-
     private File file(String name, String text) throws Exception {
         File file = new File(dir, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -96,14 +91,14 @@ public class DeviceJobsTest {
 
     @Test
     public void rebootAppliesTheProfileFromTheAssets() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         assertEquals(0, (int) host.call(() -> sink.getSystemState("")));
         assertTrue(host.idleUntil(() -> ProfileManager.rebootRequests(host.app) == 1));
     }
 
     @Test
     public void installAndUpgradeNeedAnExistingApk() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         String apk = file("app.apk", "apk").getPath();
         assertEquals(0, (int) host.call(() -> sink.installApk(apk, false)));
         assertEquals(0, (int) host.call(() -> sink.installApk(apk, true)));
@@ -112,7 +107,7 @@ public class DeviceJobsTest {
 
     @Test
     public void uninstallNeedsAnInstalledPackage() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         host.install("com.example.tool", DeviceHost.APP_CERTIFICATE);
         assertEquals(0, (int) host.call(() -> sink.removePackage("com.example.tool")));
         assertEquals(-2, (int) host.call(() -> sink.removePackage("com.example.absent")));
@@ -120,7 +115,7 @@ public class DeviceJobsTest {
 
     @Test
     public void upgradeFromContentUriLeavesNoCachedApk() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         Uri uri = content("app.apk", "apk");
         assertEquals(0, (int) host.call(() -> sink.processUri(uri)));
         assertEquals(new ArrayList<>(), cached("apk"));
@@ -128,7 +123,7 @@ public class DeviceJobsTest {
 
     @Test
     public void permissionResultsOfOtherPackagesReachTheCallbacks() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         List<String> reports = new ArrayList<>();
         host.addon.registerCallback(AddOnBinderTest.callback(reports));
         host.install("com.example.other", DeviceHost.APP_CERTIFICATE);
@@ -182,7 +177,7 @@ public class DeviceJobsTest {
 
     @Test
     public void copyFileCopiesAnExistingSource() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         File source = file("source.txt", "payload");
         File target = new File(dir, "copies/target.txt");
         assertEquals(0, (int) host.call(() -> files.copyFile(source.getPath(), target.getPath())));
@@ -192,7 +187,7 @@ public class DeviceJobsTest {
 
     @Test
     public void downloadOverwritesOnlyWhenAsked() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         String url = file("remote.txt", "new").toURI().toString();
         File target = file("local.txt", "old");
         assertEquals(0, (int) host.call(() -> files.copyUriToFile(url, target.getPath(), false)));
@@ -203,7 +198,7 @@ public class DeviceJobsTest {
 
     @Test
     public void importFromContentUriCopiesAndLeavesNoCachedFile() throws Exception {
-        open();
+        assertTrue(host.awaitEmdk());
         Uri uri = content("notes.txt", "imported");
         File target = new File(dir, "notes.txt");
         assertEquals(0, (int) host.call(() -> files.pullUriToFile(uri, target.getPath())));
