@@ -355,12 +355,14 @@ public class ZebraManager implements EMDKManager.EMDKListener {
                 "</characteristic>";
 
         // execute() returns the task itself, so its resultCode can be read once onPostExecute has
-        // notified uninstallLock.
-        ProfileTask uninstallTask = (ProfileTask) new ProfileTask(profileName[0], "uninstall").execute(profileData1);
+        // notified uninstallLock. The task is queued while the lock is held, so that notify can
+        // only come after the wait has begun.
+        ProfileTask uninstallTask;
         // Blocks until onPostExecute or release() notifies this lock. onPostExecute runs on the
         // main thread, so this method must be called from another thread or the wait never ends.
         synchronized (uninstallLock) {
             try {
+                uninstallTask = (ProfileTask) new ProfileTask(profileName[0], "uninstall").execute(profileData1);
                 uninstallLock.wait();
             } catch (InterruptedException e) {
                 logger.warn("uninstall app error:{}", e.getMessage());
@@ -410,9 +412,10 @@ public class ZebraManager implements EMDKManager.EMDKListener {
                 "</characteristic>" +
                 "</characteristic>";
 
-        ProfileTask upgradeTask = (ProfileTask) new ProfileTask(profileName[0], "upgrade").execute(profileData1);
+        ProfileTask upgradeTask;
         synchronized (upgradeLock) {
             try {
+                upgradeTask = (ProfileTask) new ProfileTask(profileName[0], "upgrade").execute(profileData1);
                 upgradeLock.wait();
             } catch (InterruptedException e) {
                 logger.warn("upgrade app error:{}", e.getMessage());
@@ -595,9 +598,10 @@ public class ZebraManager implements EMDKManager.EMDKListener {
                 "</characteristic>" +
                 "</characteristic>" +
                 "</characteristic>";
-        ProfileTask copyTask = (ProfileTask) new ProfileTask(profile, "copy").execute(profileData);
+        ProfileTask copyTask;
         synchronized (copyLock) {
             try {
+                copyTask = (ProfileTask) new ProfileTask(profile, "copy").execute(profileData);
                 copyLock.wait();
             } catch (InterruptedException e) {
                 logger.warn("copy file error:{}", e.getMessage());
@@ -654,9 +658,10 @@ public class ZebraManager implements EMDKManager.EMDKListener {
                 "</characteristic>" +
                 "</characteristic>";
 
-        ProfileTask downloadTask = (ProfileTask) new ProfileTask(profileName[0], "download").execute(profileData);
+        ProfileTask downloadTask;
         synchronized (downloadLock) {
             try {
+                downloadTask = (ProfileTask) new ProfileTask(profileName[0], "download").execute(profileData);
                 downloadLock.wait();
             } catch (InterruptedException e) {
                 logger.warn("download file error:{}", e.getMessage());
@@ -756,9 +761,10 @@ public class ZebraManager implements EMDKManager.EMDKListener {
                 "</characteristic>" +
                 "</characteristic>";
 
-        ProfileTask installTask = (ProfileTask) new ProfileTask(profileName[0], "install").execute(profileData1);
+        ProfileTask installTask;
         synchronized (installLock) {
             try {
+                installTask = (ProfileTask) new ProfileTask(profileName[0], "install").execute(profileData1);
                 installLock.wait();
             } catch (InterruptedException e) {
                 logger.warn("install app error:{}", e.getMessage());
