@@ -40,8 +40,8 @@ public class RequestActivity extends Activity
         logger.debug("requestCode:{} resultCode:{} resultData:{}",
                 requestCode, resultCode, resultData);
 
-        // Only an accepted result reaches the listener; a cancel just closes the activity.
-        if (resultCode == RESULT_OK) {
+        // Only an accepted result reaches a set listener; a cancel just closes the activity.
+        if (resultCode == RESULT_OK && resultListener != null) {
             resultListener.onResult(resultCode, resultData);
         }
 

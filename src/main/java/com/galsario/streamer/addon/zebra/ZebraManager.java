@@ -275,13 +275,15 @@ public class ZebraManager implements EMDKManager.EMDKListener {
     }
 
     /**
-     * Clears listeners and wakes the blocked operations. A woken operation whose task has not
-     * finished sees resultCode -100 and returns -2. The EMDK manager is released last.
+     * Clears listeners and the ready flags, so later operations return -2 until onOpened runs
+     * again, and wakes the blocked operations. A woken operation whose task has not finished sees
+     * resultCode -100 and returns -2. The EMDK manager is released last.
      */
     public void release() {
         synchronized (listeners) {
             listeners.clear();
         }
+        rebootReady = appManagerReady = fileManagerReady = permissionReady = false;
 
         synchronized (installLock) {
             installLock.notifyAll();
@@ -297,6 +299,10 @@ public class ZebraManager implements EMDKManager.EMDKListener {
 
         synchronized (downloadLock) {
             downloadLock.notifyAll();
+        }
+
+        synchronized (copyLock) {
+            copyLock.notifyAll();
         }
 
         if (profileManager != null) {
@@ -525,18 +531,15 @@ public class ZebraManager implements EMDKManager.EMDKListener {
             String uriStr = uri.toString();
             cacheFile = new File(tempDir, uriStr.substring(uriStr.lastIndexOf("/")));
 
-            FileOutputStream fos = new FileOutputStream(cacheFile);
-            InputStream is = context.getContentResolver().openInputStream(uri);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(cacheFile);
+                 InputStream is = context.getContentResolver().openInputStream(uri)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                }
+                fos.flush();
             }
-
-            is.close();
-            fos.flush();
-            fos.close();
 
             sourceFilePath = cacheFile.getAbsolutePath();
         } catch (IOException e) {
@@ -695,18 +698,15 @@ public class ZebraManager implements EMDKManager.EMDKListener {
             String uriStr = uri.toString();
             cacheFile = new File(apkDir, uriStr.substring(uriStr.lastIndexOf("/")));
 
-            FileOutputStream fos = new FileOutputStream(cacheFile);
-            InputStream is = context.getContentResolver().openInputStream(uri);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(cacheFile);
+                 InputStream is = context.getContentResolver().openInputStream(uri)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                }
+                fos.flush();
             }
-
-            is.close();
-            fos.flush();
-            fos.close();
 
             upgradeUrl = cacheFile.getAbsolutePath();
         } catch (IOException e) {

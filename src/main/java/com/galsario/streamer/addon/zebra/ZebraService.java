@@ -76,8 +76,8 @@ public class ZebraService extends Service
     private RemoteDisplayHandler zebraDisplay;
 
     /**
-     * Auth flags only move from false to true; once set, later connect or ready events skip
-     * authentication.
+     * Auth flags are cleared when their service disconnects; while set, later connect or ready
+     * events skip authentication.
      */
     private boolean injectionAuthed;
 
@@ -114,6 +114,7 @@ public class ZebraService extends Service
         {
             logger.debug("name:{}", name);
             zebraInjection = null;
+            injectionAuthed = false;
             // Both binders get a null handler with enabled set to false.
             sessionBinder.setHandler(null, false);
             streamerEngine.setInjectEventEnabled(null, false);
@@ -135,6 +136,7 @@ public class ZebraService extends Service
         {
             logger.debug("name:{}", name);
             zebraDisplay = null;
+            displayAuthed = false;
             streamerEngine.setVideoEnabled(false);
         }
     };
@@ -376,7 +378,7 @@ public class ZebraService extends Service
         Notification notification = new n.h_2(this, "CH1")
                 .f(getString(R.string.app_name))
                 .e(getString(R.string.notify_content))
-                .d(PendingIntent.getActivity(this, 0, notificationIntent, 0))
+                .d(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
                 .h(true)
                 .i(Notification.PRIORITY_LOW)
                 .k(0L)

@@ -90,6 +90,16 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void afterTheServiceStopsOperationsAnswerMinusTwo() throws Exception {
+        assertTrue(host.awaitEmdk());
+        host.service.onDestroy();
+        File source = file("a.txt", "a");
+        assertEquals(-2, (int) host.call(() -> sink.getSystemState("")));
+        assertEquals(-2, (int) host.call(() -> sink.installApk(source.getPath(), false)));
+        assertEquals(-2, (int) host.call(() -> files.copyFile(source.getPath(), new File(dir, "b.txt").getPath())));
+    }
+
+    @Test
     public void rebootAppliesTheProfileFromTheAssets() throws Exception {
         assertTrue(host.awaitEmdk());
         assertEquals(0, (int) host.call(() -> sink.getSystemState("")));

@@ -3,7 +3,10 @@ package com.galsario.streamer.addon.zebra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.view.KeyEvent;
 
@@ -51,6 +54,24 @@ public class InjectionTest {
         assertEquals(0, sink.injectInputEvent(event, 2));
         assertEquals(-2, sink.injectInputEvent(null, 2));
         assertEquals(Collections.singletonList(event), host.injection.getInjectedEvents());
+    }
+
+    @Test
+    public void injectionResumesWhenTheInjectionServiceReconnects() throws Exception {
+        host.addon = (IZebraAddon) host.service.onBind(ZebraService.zebraBindIntent);
+        SystemManager sink = host.addon.getDisplaySink();
+        assertTrue(host.idleUntil(() -> platform.getState() == 1));
+
+        // ZebraService binds the injection service first in onCreate.
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("com.zebra.eventinjectionservice", "EventInjectionService");
+        connection.onServiceDisconnected(name);
+        assertEquals(0, platform.getState());
+        assertEquals(-2, sink.injectInputEvent(event, 2));
+
+        connection.onServiceConnected(name, host.injection);
+        assertEquals(1, platform.getState());
+        assertEquals(0, sink.injectInputEvent(event, 2));
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.galsario.streamer.addon.zebra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.media.projection.MediaProjectionManager;
@@ -84,6 +87,18 @@ public class VideoTest {
         assertNull(captureDisplay());
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertTrue(((MediaProjectionGrant) grant.getIBinderExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION)).isStopped());
+    }
+
+    @Test
+    public void videoReturnsWhenTheDisplayServiceReconnects() {
+        // ZebraService binds the remote-display service second in onCreate.
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(1);
+        ComponentName name = new ComponentName("com.zebra.eventinjectionservice", "RemoteDisplayService");
+        connection.onServiceDisconnected(name);
+        assertFalse(host.addon.getStringList().contains("com.galsario.cap.video"));
+
+        connection.onServiceConnected(name, host.display);
+        assertTrue(host.addon.getStringList().contains("com.galsario.cap.video"));
     }
 
     @Test
