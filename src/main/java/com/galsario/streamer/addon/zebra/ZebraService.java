@@ -353,6 +353,7 @@ public class ZebraService extends Service
         logger.info("RemoteDisplayService auth:{}", displayAuthed);
     }
 
+    @SuppressWarnings("deprecation")
     private void showForegroundNotice()
     {
         Intent notificationIntent = new Intent(this, ZebraService.class);
@@ -375,15 +376,18 @@ public class ZebraService extends Service
             }
         }
 
-        Notification notification = new n.h_2(this, "CH1")
-                .f(getString(R.string.app_name))
-                .e(getString(R.string.notify_content))
-                .d(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
-                .h(true)
-                .i(Notification.PRIORITY_LOW)
-                .k(0L)
-                .j(R.drawable.ic_notify)
-                .a();
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "CH1")
+                : new Notification.Builder(this);
+        Notification notification = builder
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notify_content))
+                .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setWhen(0L)
+                .setSmallIcon(R.drawable.ic_notify)
+                .build();
 
         // The id stays 100, so repeated calls update the same notice instead of adding one.
         startForeground(100, notification);
