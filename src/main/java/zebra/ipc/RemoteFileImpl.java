@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RemoteFileImpl extends RemoteFile.RemoteFileStub {
   private static final Logger logger = LoggerFactory.getLogger("ST-AddOn");
 
-  private ZebraManager service;
+  private ZebraManager engine;
 
   /* {<key>:<value>} */
   private String buildJson(String key, String value) throws JSONException {
@@ -40,16 +40,16 @@ public class RemoteFileImpl extends RemoteFile.RemoteFileStub {
     return null;
   }
 
-  public void setService(ZebraManager service) {
-    this.service = service;
+  public void setEngine(ZebraManager engine) {
+    this.engine = engine;
   }
 
   @Override
   public int copyFile(String srcPath, String destPath) {
     int ret = -2;
     logger.debug("srcPath:{} destPath:{}", srcPath, destPath);
-    if (service != null) {
-      ret = service.copyFile(srcPath, destPath);
+    if (engine != null) {
+      ret = engine.copyFile(srcPath, destPath);
     }
     return ret;
   }
@@ -58,8 +58,8 @@ public class RemoteFileImpl extends RemoteFile.RemoteFileStub {
   public int copyUriToFile(String uri, String destPath, boolean overwrite) {
     int ret = -2;
     logger.debug("uri:{} destPath:{} isOverwrite:{}", uri, destPath, overwrite);
-    if (service != null) {
-      ret = service.downloadFile(uri, destPath, overwrite);
+    if (engine != null) {
+      ret = engine.downloadFile(uri, destPath, overwrite);
     }
     return ret;
   }
@@ -68,8 +68,8 @@ public class RemoteFileImpl extends RemoteFile.RemoteFileStub {
   public int pullUriToFile(Uri uri, String filePath) {
     int ret = -2;
     logger.debug("uri:{} destPath:{}", uri, filePath);
-    if (service != null) {
-      ret = service.importFromUri(uri, filePath);
+    if (engine != null) {
+      ret = engine.importFromUri(uri, filePath);
     }
     return ret;
   }

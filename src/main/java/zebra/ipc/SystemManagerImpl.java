@@ -15,16 +15,16 @@ import app.input.InputHandler;
 public class SystemManagerImpl extends SystemManager.SystemManagerStub {
   private static final Logger logger = LoggerFactory.getLogger("ST-AddOn");
 
-  private ZebraManager service;
-  private InputHandler inputListener;
+  private ZebraManager engine;
+  private InputHandler inputHandler;
 
 
   @Override
   public int setPackagePermission(String pkgName, Signature[] signatures, String permission, int grant) {
     logger.trace("packageName:{} permission:{} action:{} signatureHex:<{}>", pkgName, permission, grant, signatures);
     int ret = -2;
-    if (service != null) {
-      ret = service.grantPermission(pkgName, signatures, permission, grant);
+    if (engine != null) {
+      ret = engine.grantPermission(pkgName, signatures, permission, grant);
     }
     return ret;
   }
@@ -33,29 +33,29 @@ public class SystemManagerImpl extends SystemManager.SystemManagerStub {
   public int installApk(String apkPathName, boolean isReplaceMode) {
     logger.trace("apkFilePath:{} flag:{}", apkPathName, isReplaceMode);
     int ret = -2;
-    if (service != null) {
+    if (engine != null) {
       if (isReplaceMode) {
-        ret = service.upgradeApp(apkPathName);
+        ret = engine.upgradeApp(apkPathName);
       } else {
-        ret = service.installApp(apkPathName);
+        ret = engine.installApp(apkPathName);
       }
     }
     return ret;
   }
 
-  public void setInputListener(InputHandler inputListener) {
-    this.inputListener = inputListener;
+  public void setInputHandler(InputHandler inputHandler) {
+    this.inputHandler = inputHandler;
   }
 
-  public void setService(ZebraManager service) {
-    this.service = service;
+  public void setEngine(ZebraManager engine) {
+    this.engine = engine;
   }
 
   @Override
   public int injectInputEvent(InputEvent event, int processMode) throws RemoteException {
     int ret = -2;
 
-    if (null!=inputListener && inputListener.handleInputEvent(event, processMode)) {
+    if (null!=inputHandler && inputHandler.handleInputEvent(event, processMode)) {
       ret = 0;
     }
     return ret;
@@ -65,8 +65,8 @@ public class SystemManagerImpl extends SystemManager.SystemManagerStub {
   public int processUri(Uri uri) {
     logger.trace("uri:{}", uri);
     int ret = -2;
-    if (service != null) {
-      ret = service.upgradeFromUri(uri);
+    if (engine != null) {
+      ret = engine.upgradeFromUri(uri);
     }
     return ret;
   }
@@ -75,16 +75,16 @@ public class SystemManagerImpl extends SystemManager.SystemManagerStub {
   public int removePackage(String pkgName) {
     logger.trace("packageName:{}", pkgName);
     int ret = -2;
-    if (service != null) {
-      ret = service.uninstallApp(pkgName);
+    if (engine != null) {
+      ret = engine.uninstallApp(pkgName);
     }
     return ret;
   }
 
   @Override
   public int getSystemState(String options) {
-    if (service != null) {
-      return service.reboot();
+    if (engine != null) {
+      return engine.reboot();
     }
     return -2;
   }

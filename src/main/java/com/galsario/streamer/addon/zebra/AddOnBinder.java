@@ -36,11 +36,11 @@ public class AddOnBinder extends IZebraAddon.Stub {
     private final Context context;
     private final RemoteCallbackList<AddonCallback> callbacks = new RemoteCallbackList<>();
     private final SignatureVerifier certVerifier;
-    private final IZebraVideoSource streamHelper;
-    private final SystemManager displayHelper;
-    private final SystemInfo settingsHelper;
-    private final RemoteFile eventHelper;
-    private final ZebraManager host;
+    private final ForegroundController streamHelper;
+    private final SystemManagerImpl displayHelper;
+    private final SystemInfo infoHelper;
+    private final RemoteFileImpl fileHelper;
+    private final ZebraManager engine;
 
     private boolean injectEventEnabled = false;
     private boolean videoEnabled = false;
@@ -50,15 +50,15 @@ public class AddOnBinder extends IZebraAddon.Stub {
     private boolean filePushEnabled = false;
     private boolean permissionEnabled = false;
 
-    private List<String> permissions;
+    private List<String> capabilities;
 
-    public AddOnBinder(Context context, ZebraManager host, ForegroundController.ForegroundCallback foregroundCallback) {
-        final String callerPackageName = context.getPackageName();
+    public AddOnBinder(Context context, ZebraManager engine, ForegroundController.ForegroundCallback foregroundCallback) {
+        final String ownPackageName = context.getPackageName();
 
         try {
             // The verifier accepts only callers signed like this app's own package.
             certVerifier = new SignatureVerifier.Builder(context)
-                    .withPackageName(callerPackageName)
+                    .withPackageName(ownPackageName)
                     .build();
         } catch (CertificateException ce) {
             // A certificate problem here is treated as impossible, so construction fails outright
@@ -67,20 +67,20 @@ public class AddOnBinder extends IZebraAddon.Stub {
         }
 
         this.context = context;
-        this.permissions = new ArrayList<>();
+        this.capabilities = new ArrayList<>();
         this.streamHelper = new ForegroundController(context, foregroundCallback);
         this.displayHelper = new SystemManagerImpl();
-        this.settingsHelper = new SystemInfoImpl(context);
-        this.eventHelper = new RemoteFileImpl();
-        this.host = host;
-        this.host.addListener(hostListener);
+        this.infoHelper = new SystemInfoImpl(context);
+        this.fileHelper = new RemoteFileImpl();
+        this.engine = engine;
+        this.engine.addListener(engineListener);
     }
 
-    private final ZebraManager.FeatureListener hostListener = new ZebraManager.FeatureListener() {
+    private final ZebraManager.FeatureListener engineListener = new ZebraManager.FeatureListener() {
         @Override
         public void onFeatureReady(ZebraManager.FeatureType type) {
             // Each ready feature turns on its capability; unknown types return early and leave the
-            // permission list unchanged.
+            // capability list unchanged.
             switch (type) {
                 case REBOOT:
                     rebootEnabled = true;
@@ -92,7 +92,7 @@ public class AddOnBinder extends IZebraAddon.Stub {
                     filePushEnabled = true;
                     break;
                 case PERMISSION:
-                    host.setPermissionCallback(new ZebraManager.PermissionCallback() {
+                    engine.setPermissionCallback(new ZebraManager.PermissionCallback() {
                         @Override
                         public void onPermissionResult(String packageName, String inPermission, int action) {
                             log.debug("packageName:{} permission:{} action:{}",packageName, inPermission, action);
@@ -100,7 +100,7 @@ public class AddOnBinder extends IZebraAddon.Stub {
                             // results for any other package are forwarded to the registered
                             // callbacks.
                             if (context.getPackageName().equals(packageName)) {
-                                refreshPermissions();
+                                refreshCapabilities();
                             } else {
                                 broadcastPermissionEvent(packageName, inPermission, action);
                             }
@@ -112,7 +112,7 @@ public class AddOnBinder extends IZebraAddon.Stub {
                     return;
             }
 
-            refreshPermissions();
+            refreshCapabilities();
         }
     };
 
@@ -120,52 +120,52 @@ public class AddOnBinder extends IZebraAddon.Stub {
      * Builds the capability list from the current flags; inventory is always added last, so the
      * result is never empty.
      */
-    private List<String> collectPermissions() {
-        final List<String> permissions = new ArrayList<>();
+    private List<String> collectCapabilities() {
+        final List<String> capabilities = new ArrayList<>();
 
         if (injectEventEnabled) {
-            permissions.add("com.galsario.cap.injectevent");
+            capabilities.add("com.galsario.cap.injectevent");
         }
         // Video is listed only while overlay drawing is usable: always below API 29, and on API
         // 29+ only once the user has granted it.
-        if (videoEnabled && !hasOverlayPermission()) {
-            permissions.add("com.galsario.cap.video");
+        if (videoEnabled && !lacksOverlayPermission()) {
+            capabilities.add("com.galsario.cap.video");
         }
 
         if (rebootEnabled) {
-            permissions.add("com.galsario.cap.reboot");
+            capabilities.add("com.galsario.cap.reboot");
         }
         if (appInstallEnabled) {
-            permissions.add("com.galsario.cap.appinstall");
+            capabilities.add("com.galsario.cap.appinstall");
         }
         if (filePushEnabled) {
-            permissions.add("com.galsario.cap.filepush");
+            capabilities.add("com.galsario.cap.filepush");
         }
         if (permissionEnabled) {
-            permissions.add("com.galsario.cap.permission");
+            capabilities.add("com.galsario.cap.permission");
         }
 
-        permissions.add("com.galsario.cap.inventory");
+        capabilities.add("com.galsario.cap.inventory");
 
-        return permissions;
+        return capabilities;
     }
 
-    private void refreshPermissions() {
-        final List<String> newPermissions = collectPermissions();
+    private void refreshCapabilities() {
+        final List<String> newCapabilities = collectCapabilities();
         // Compares the two lists as sets in both directions, so a change in order alone triggers
         // no broadcast.
-        if (!permissions.containsAll(newPermissions) || !newPermissions.containsAll(permissions)) {
-            permissions = newPermissions;
+        if (!capabilities.containsAll(newCapabilities) || !newCapabilities.containsAll(capabilities)) {
+            capabilities = newCapabilities;
             // State 1 when any capability is available, 0 otherwise
-            broadcastStateChange((permissions.isEmpty() ? 0 : 1), 0);
+            broadcastStateChange((capabilities.isEmpty() ? 0 : 1), 0);
         }
     }
 
     /**
-     * Despite its name, this is true only on API 29+ when overlay permission is still missing;
-     * below API 29 it is always false.
+     * True only on API 29+ while the overlay permission is still missing; below API 29 it is always
+     * false.
      */
-    private boolean hasOverlayPermission() {
+    private boolean lacksOverlayPermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(context);
     }
 
@@ -183,7 +183,7 @@ public class AddOnBinder extends IZebraAddon.Stub {
     public Intent getLaunchIntent() {
         // Sends the user to the overlay settings screen only while the permission is missing;
         // otherwise there is nothing to launch.
-        if (hasOverlayPermission()) {
+        if (lacksOverlayPermission()) {
             return new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     .setData(Uri.parse("package:" + context.getPackageName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
@@ -194,52 +194,52 @@ public class AddOnBinder extends IZebraAddon.Stub {
     }
 
     public void start() {
-        host.initEmdk();
-        ((SystemManagerImpl) displayHelper).setService(host);
-        ((RemoteFileImpl) eventHelper).setService(host);
+        engine.initEmdk();
+        displayHelper.setEngine(engine);
+        fileHelper.setEngine(engine);
     }
 
     public void stop() {
-        host.release();
+        engine.release();
     }
 
     public void handleActivityResult(int resultCode, Intent resultData) {
-        ((ForegroundController) streamHelper).onActivityResult(resultCode, resultData);
+        streamHelper.onActivityResult(resultCode, resultData);
     }
 
     public void setInjectEventEnabled(InputHandler inputHandler, boolean enabled) {
         if (enabled) {
-            // Enabling turns host-side injection off; disabling does not turn it back on.
-            host.setSkipEventInjection(true);
+            // Enabling turns the engine's injection binding off; disabling does not turn it back on.
+            engine.setSkipEventInjection(true);
         }
-        ((SystemManagerImpl) displayHelper).setInputListener(inputHandler);
-        // Injection counts as enabled only with a non-null handler, even though the listener is
+        displayHelper.setInputHandler(inputHandler);
+        // Injection counts as enabled only with a non-null handler, even though the handler is
         // replaced either way.
         injectEventEnabled = (inputHandler != null && enabled);
-        refreshPermissions();
+        refreshCapabilities();
     }
 
     public void setVideoEnabled(boolean enabled) {
-        host.setSkipRemoteDisplay(enabled);
+        engine.setSkipRemoteDisplay(enabled);
         videoEnabled = enabled;
-        refreshPermissions();
+        refreshCapabilities();
     }
 
     @Override
     public RemoteFile getAuthInfo() {
-        return eventHelper;
+        return fileHelper;
     }
 
     @Override
     public List<String> getStringList() {
         // Brings the video entry in line with the current overlay state, since the user may change
         // the setting without any callback reaching this class.
-        if (permissions.contains("com.galsario.cap.video") && hasOverlayPermission()) {
-            permissions.remove("com.galsario.cap.video");
-        } else if (!permissions.contains("com.galsario.cap.video") && videoEnabled && !hasOverlayPermission()) {
-            permissions.add("com.galsario.cap.video");
+        if (capabilities.contains("com.galsario.cap.video") && lacksOverlayPermission()) {
+            capabilities.remove("com.galsario.cap.video");
+        } else if (!capabilities.contains("com.galsario.cap.video") && videoEnabled && !lacksOverlayPermission()) {
+            capabilities.add("com.galsario.cap.video");
         }
-        return permissions;
+        return capabilities;
     }
 
     @Override
@@ -267,7 +267,7 @@ public class AddOnBinder extends IZebraAddon.Stub {
 
     @Override
     public SystemInfo getInputSource() {
-        return settingsHelper;
+        return infoHelper;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ZebraService extends Service
 
     private PlatformHostService sessionBinder;
 
-    private AddOnBinder streamerEngine;
+    private AddOnBinder addOnBinder;
 
     public class LocalBinder extends Binder {}
 
@@ -117,7 +117,7 @@ public class ZebraService extends Service
             injectionAuthed = false;
             // Both binders get a null handler with enabled set to false.
             sessionBinder.setHandler(null, false);
-            streamerEngine.setInjectEventEnabled(null, false);
+            addOnBinder.setInjectEventEnabled(null, false);
         }
     };
 
@@ -137,7 +137,7 @@ public class ZebraService extends Service
             logger.debug("name:{}", name);
             zebraDisplay = null;
             displayAuthed = false;
-            streamerEngine.setVideoEnabled(false);
+            addOnBinder.setVideoEnabled(false);
         }
     };
 
@@ -161,7 +161,7 @@ public class ZebraService extends Service
             // The service enters foreground before the engine gets the projection result, since
             // recent Android releases need a running foreground service to use media projection.
             showForegroundNotice();
-            streamerEngine.handleActivityResult(resultCode, data);
+            addOnBinder.handleActivityResult(resultCode, data);
         }
     };
 
@@ -201,8 +201,8 @@ public class ZebraService extends Service
         // The streamer bind also starts the engine, the platform bind gets the session binder, and
         // any other action, including null, gets the empty local binder.
         if (zebraBindIntent.getAction().equals(intent.getAction())) {
-            streamerEngine.start();
-            return streamerEngine;
+            addOnBinder.start();
+            return addOnBinder;
         } else if (platformBindIntent.getAction().equals(intent.getAction())) {
             return sessionBinder;
         }
@@ -225,7 +225,7 @@ public class ZebraService extends Service
             engine.addListener(engineListener);
         }
 
-        streamerEngine = new AddOnBinder(
+        addOnBinder = new AddOnBinder(
                 getApplicationContext(),
                 engine,
                 foregroundCallback);
@@ -288,7 +288,7 @@ public class ZebraService extends Service
         }
 
         // The engine stops last, after both remote services are released.
-        streamerEngine.stop();
+        addOnBinder.stop();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ZebraService extends Service
         logger.info("EventInjectionService auth:{}", injectionAuthed);
 
         sessionBinder.setHandler(zebraInjection, injectionAuthed);
-        streamerEngine.setInjectEventEnabled(zebraInjection, injectionAuthed);
+        addOnBinder.setInjectEventEnabled(zebraInjection, injectionAuthed);
     }
 
     /**
@@ -342,7 +342,7 @@ public class ZebraService extends Service
         try {
             displayAuthed = zebraDisplay.authenticate();
             if (displayAuthed) {
-                streamerEngine.setVideoEnabled(true);
+                addOnBinder.setVideoEnabled(true);
                 zebraDisplay.enableRemoteDisplay(true);
                 RequestActivity.setResultListener(resultCallback);
             }
