@@ -60,17 +60,15 @@ public class PlatformHostService extends PlatformHost.PlatformHostStub {
 
         state = computeState();
         capability = computeCapability();
-        final int currentState = state;
-        final int currentCapability = capability;
 
         // Listeners are notified only when state or capability actually changed.
-        if (currentState == prevState && currentCapability == prevCapability) return;
+        if (state == prevState && capability == prevCapability) return;
 
-        if (currentState != prevState)
-            log.debug("new state:{}", currentState);
+        if (state != prevState)
+            log.debug("new state:{}", state);
 
-        if (currentCapability != prevCapability)
-            log.debug("new capability:{}", currentCapability);
+        if (capability != prevCapability)
+            log.debug("new capability:{}", capability);
 
         broadcastState(state, capability);
     }

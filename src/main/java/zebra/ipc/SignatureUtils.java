@@ -27,14 +27,13 @@ public class SignatureUtils {
   @SuppressWarnings("deprecation")
   public static Signature[] getSignatures(Context context, String packageName) throws NameNotFoundException {
     PackageManager pm = context.getPackageManager();
-    final int currentSdk = Build.VERSION.SDK_INT;
 
-    if (currentSdk >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
       SigningInfo signingInfo = info.signingInfo;
       return signingInfo.getApkContentsSigners();
     }
-    // deprecated constant : pi.signatures is deprecated
+    // GET_SIGNATURES and PackageInfo.signatures are deprecated from P on
     PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     return info.signatures;
   }

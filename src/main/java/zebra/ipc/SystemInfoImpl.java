@@ -66,7 +66,7 @@ public class SystemInfoImpl extends SystemInfo.SystemInfoStub {
   @SuppressLint("MissingPermission")
   @Override
   public List<ParcelableSettings> getConnectedDevices() {
-    List<ParcelableSettings> names = new ArrayList<>();
+    List<ParcelableSettings> devices = new ArrayList<>();
     try {
       Set<BluetoothDevice> devSet = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
       for (BluetoothDevice dev : devSet) {
@@ -79,13 +79,13 @@ public class SystemInfoImpl extends SystemInfo.SystemInfoStub {
           settings.level = dev.getType();
           settings.summary = dev.getAddress();
           settings.priority = dev.getBluetoothClass().getMajorDeviceClass();
-          names.add(settings);
+          devices.add(settings);
         }
       }
     } catch (Exception e) {
       logger.error("GetBluetoothList error:{}", e.getMessage(), e);
     }
-    return names;
+    return devices;
   }
 
   @Override

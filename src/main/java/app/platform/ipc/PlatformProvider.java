@@ -79,17 +79,16 @@ public interface PlatformProvider extends IInterface {
                     data.enforceInterface("com.galsario.streamer.platform.IDefaultPlatformProvider");
                     IBinder callerToken = data.readStrongBinder();
                     int displayId = data.readInt();
-                    // Despite its name, abounds is passed as videoRegion. Its flag and Rect come
-                    // before those of bounds.
-                    Rect abounds = null;
+                    // The video region's flag and Rect come before those of bounds.
+                    Rect videoRegion = null;
                     if (data.readInt() != 0) {
-                        abounds = Rect.CREATOR.createFromParcel(data);
+                        videoRegion = Rect.CREATOR.createFromParcel(data);
                     }
                     Rect bounds = null;
                     if (data.readInt() != 0) {
                         bounds = Rect.CREATOR.createFromParcel(data);
                     }
-                    int value = this.setSurfaceBounds(callerToken, displayId, abounds, bounds);
+                    int value = this.setSurfaceBounds(callerToken, displayId, videoRegion, bounds);
                     reply.writeNoException();
                     reply.writeInt(value);
                     return true;

@@ -44,18 +44,18 @@ public interface AddonCallback extends IInterface {
             }
 
             @Override
-            public void reportProgress(int progress, int extra) throws RemoteException {
+            public void reportProgress(int state, int error) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.galsario.streamer.addon.zebra.IAddonCallback");
-                    _data.writeInt(progress);
-                    _data.writeInt(extra);
+                    _data.writeInt(state);
+                    _data.writeInt(error);
                     // false means the remote side did not handle the code. A set default
                     // implementation then takes the call, and the reply is not read.
                     if (!this.mRemote.transact(1, _data, _reply, 0)) {
                         if (getDefaultImpl() != null) {
-                            getDefaultImpl().reportProgress(progress, extra);
+                            getDefaultImpl().reportProgress(state, error);
                             return;
                         }
                     }
@@ -68,17 +68,17 @@ public interface AddonCallback extends IInterface {
             }
 
             @Override
-            public void reportEvent(String type, String event, int extra) throws RemoteException {
+            public void reportEvent(String packageName, String permission, int action) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.galsario.streamer.addon.zebra.IAddonCallback");
-                    _data.writeString(type);
-                    _data.writeString(event);
-                    _data.writeInt(extra);
+                    _data.writeString(packageName);
+                    _data.writeString(permission);
+                    _data.writeInt(action);
                     if (!this.mRemote.transact(2, _data, _reply, 0)) {
                         if (getDefaultImpl() != null) {
-                            getDefaultImpl().reportEvent(type, event, extra);
+                            getDefaultImpl().reportEvent(packageName, permission, action);
                             return;
                         }
                     }
@@ -91,7 +91,7 @@ public interface AddonCallback extends IInterface {
         }
     }
 
-    void reportProgress(int action, int error) throws RemoteException;
+    void reportProgress(int state, int error) throws RemoteException;
 
-    void reportEvent(String tag, String category, int event) throws RemoteException;
+    void reportEvent(String packageName, String permission, int action) throws RemoteException;
 }

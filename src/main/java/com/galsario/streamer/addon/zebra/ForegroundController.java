@@ -104,9 +104,9 @@ public class ForegroundController extends IZebraVideoSource.Stub {
     }
 
     @Override
-    public synchronized int attachSurface(Surface lastSurface) {
-        log.debug("surface:{}", lastSurface);
-        surface = lastSurface;
+    public synchronized int attachSurface(Surface surface) {
+        log.debug("surface:{}", surface);
+        this.surface = surface;
         if (projection == null) return 0;
         if (display == null) {
             if (surface != null) createDisplay();

@@ -85,5 +85,5 @@ public interface IZebraVideoSource extends IInterface {
 
     int configure(int width, int height);
 
-    int attachSurface(Surface lastSurface);
+    int attachSurface(Surface surface);
 }

@@ -239,13 +239,12 @@ public class ZebraManager implements EMDKManager.EMDKListener {
      */
     protected int applyPermission(String packageName, String signature, String permissionName, int permissionAction) {
         final String profile = "profile-permission";
-        final int _permissionAction = permissionAction;
 
         final String profileData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<characteristic type=\"Profile\">" +
                 "<parm name=\"ProfileName\" value=\"" + profile + "\"/>" +
                 "<characteristic type=\"AccessMgr\" version=\"10.0\">" +
-                "<parm name=\"PermissionAccessAction\" value=\"" + _permissionAction + "\"/>" +
+                "<parm name=\"PermissionAccessAction\" value=\"" + permissionAction + "\"/>" +
                 "<parm name=\"PermissionAccessPermissionName\" value=\"" + TextUtils.htmlEncode(permissionName) + "\"/>" +
                 "<parm name=\"PermissionAccessPackageName\" value=\"" + TextUtils.htmlEncode(packageName) + "\"/>" +
                 "<parm name=\"PermissionAccessSignature\" value=\"" + signature + "\"/>" +
@@ -305,9 +304,7 @@ public class ZebraManager implements EMDKManager.EMDKListener {
             copyLock.notifyAll();
         }
 
-        if (profileManager != null) {
-            profileManager = null;
-        }
+        profileManager = null;
 
         if (emdkManager != null) {
             emdkManager.release();
@@ -831,8 +828,7 @@ public class ZebraManager implements EMDKManager.EMDKListener {
 
         @Override
         protected EMDKResults doInBackground(String... xmlData) {
-            EMDKResults result = profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, xmlData);
-            return result;
+            return profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, xmlData);
         }
 
         @Override
