@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 2, 3 and 7: the add-on binder's name, capabilities, callbacks, caller check and launch intent. */
+/** The add-on binder's name, capabilities, callbacks, caller check and launch intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AddOnBinderTest {
     private DeviceHost host;

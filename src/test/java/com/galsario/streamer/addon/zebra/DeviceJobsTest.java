@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBuild;
 import zebra.ipc.RemoteFile;
 import zebra.ipc.SystemManager;
 
-/** Jobs 8 to 18: what the add-on does on the device through EMDK, the oem_info provider and Bluetooth. */
+/** What the add-on does on the device through EMDK, the oem_info provider and Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private DeviceHost host;

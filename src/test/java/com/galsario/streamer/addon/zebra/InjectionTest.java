@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import zebra.ipc.SystemManager;
 
-/** Jobs 4 and 5: input injection through the add-on and through the platform host. */
+/** Input injection through the add-on and through the platform host. */
 @RunWith(RobolectricTestRunner.class)
 public class InjectionTest {
     private final KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);

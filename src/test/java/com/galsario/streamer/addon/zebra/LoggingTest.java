@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the application writes its log lines to a daily file in its pattern. */
+/** The application writes its log lines to a daily file in its pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     @Test

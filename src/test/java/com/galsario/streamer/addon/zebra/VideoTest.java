@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 6: screen video through the bound add-on. */
+/** Screen video through the bound add-on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private DeviceHost host;
