@@ -11,14 +11,14 @@ public interface PlatformListener extends IInterface {
 
     abstract class PlatformListenerStub extends Binder implements PlatformListener {
         public static PlatformListener asInterface(IBinder obj) {
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             // A binder from the same process returns its local object directly with no parceling.
             // Otherwise calls go through a proxy.
             IInterface iin = obj.queryLocalInterface("com.galsario.streamer.platform.IDefaultPlatformProviderClient");
-            if (((iin != null) && (iin instanceof PlatformListener))) {
-                return ((PlatformListener) iin);
+            if (iin instanceof PlatformListener) {
+                return (PlatformListener) iin;
             }
             return new PlatformListenerProxy(obj);
         }

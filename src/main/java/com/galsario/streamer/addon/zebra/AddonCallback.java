@@ -21,7 +21,7 @@ public interface AddonCallback extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = obj.queryLocalInterface("com.galsario.streamer.addon.zebra.IAddonCallback");
-                return (iInterface == null || !(iInterface instanceof AddonCallback)) ? new Proxy(obj) : (AddonCallback) iInterface;
+                return iInterface instanceof AddonCallback ? (AddonCallback) iInterface : new Proxy(obj);
             }
         }
 

@@ -74,9 +74,9 @@ public class ZebraManager implements EMDKManager.EMDKListener {
         String parmErrorName = "";
         String parmErrorValue = "";
         try {
-            for (int id = parser.getEventType(); id != XmlPullParser.END_DOCUMENT; id = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 final String name = parser.getName();
-                if (id == XmlPullParser.START_TAG) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if (name.equals("parm-error")) {
                         parmErrorName = parser.getAttributeValue(null, "name");
                         errorDescription = parser.getAttributeValue(null, "desc");
